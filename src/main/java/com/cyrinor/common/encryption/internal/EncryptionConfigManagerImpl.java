@@ -71,6 +71,11 @@ public class EncryptionConfigManagerImpl implements EncryptionConfigManager
     @Override
     public void setDefaultEncryption(String propertyValue)
     {
+        String defaultPlaceholder = getPlaceholderById(propertyValue);
+        if (defaultPlaceholder == null)
+        {
+            throw new IllegalArgumentException("Could not find encryption configuration with id '" + propertyValue + "'.");
+        }
 
         Set<String> placeholders = getEncryptionPlaceholdersFor("id");
         for (String placeholder: placeholders)
@@ -78,7 +83,6 @@ public class EncryptionConfigManagerImpl implements EncryptionConfigManager
             properties.setProperty(getFullPropertyName(placeholder, "default"), "false");
         }
 
-        String defaultPlaceholder = getPlaceholderById(propertyValue);
         properties.setProperty(getFullPropertyName(defaultPlaceholder, "default"), "true");
 
     }

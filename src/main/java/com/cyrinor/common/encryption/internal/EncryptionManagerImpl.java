@@ -7,11 +7,13 @@ import com.cyrinor.common.encryption.capi.EncryptionManager;
 import java.io.UnsupportedEncodingException;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Objects;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -94,7 +96,7 @@ public class EncryptionManagerImpl implements EncryptionManager
 
     /**
      * Convert a char array to a byte array by simply converting the
-     * char values to byte values.
+     * char values to byte values, or to UTF-8 if a char is outside Latin-1.
      *
      * @param chars The chars to convert
      * @return byte array representation of the given chars
@@ -103,6 +105,11 @@ public class EncryptionManagerImpl implements EncryptionManager
     {
         CharBuffer buffer = CharBuffer.wrap(chars);
         Charset charset = Charset.forName("ISO-8859-1");
+        if (!charset.newEncoder().canEncode(buffer))
+        {
+            // chars outside latin-1 would all become '?'
+            return new String(chars).getBytes(StandardCharsets.UTF_8);
+        }
         return charset.encode(buffer).array();
     }
 
@@ -643,7 +650,7 @@ public class EncryptionManagerImpl implements EncryptionManager
             algorithm = encryptedWithoutID.substring(0, encryptedWithoutID.indexOf(":"));
         }
 
-        if (activeEncryptionConfig.getId().equals(passphraseID) && activeEncryptionConfig.getAlgorithm().equals(algorithm))
+        if (Objects.equals(activeEncryptionConfig.getId(), passphraseID) && activeEncryptionConfig.getAlgorithm().equals(algorithm))
         {
             return false;
         }

@@ -54,6 +54,8 @@ public class EncryptionConfigManagerImplTest
         configManager.setDefaultEncryption("encryption0");
         configManager.setDefaultEncryption("given");
         assertEquals("given", configManager.getDefaultEncryptionConfig().getId());
+        assertThrows(IllegalArgumentException.class, () -> configManager.setDefaultEncryption("unknown"));
+        assertEquals("given", configManager.getDefaultEncryptionConfig().getId());
         assertFalse(configManager.getEncryptionConfigById("encryption0").isDefault());
 
         properties.setProperty("cyrinor.encryption.0.default", "true");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
@@ -51,6 +52,20 @@ public class EncryptionManagerImplTest
         assertThrows(IllegalArgumentException.class, () -> manager.encrypt("abcde".toCharArray(), null));
         assertEquals("", manager.encrypt("abcde".toCharArray(), ""));
         assertEquals("", manager.decrypt("abcde".toCharArray(), ""));
+
+        // latin-1 passphrases keep their key, others no longer share one
+        assertEquals("text", manager.decrypt("schlüssel".toCharArray(),
+            "PBEWithMD5AndTripleDES:OzylXmngNi4=|zEBeTe6C9y0="));
+        String greek = manager.encrypt("ΑΒΓΔΕ".toCharArray(), "text");
+        assertEquals("text", manager.decrypt("ΑΒΓΔΕ".toCharArray(), greek));
+        try
+        {
+            assertNotEquals("text", manager.decrypt("ЖЗИЙК".toCharArray(), greek));
+        }
+        catch (GeneralSecurityException expected)
+        {
+            // a wrong key mostly fails on the padding
+        }
     }
 
     @Test
