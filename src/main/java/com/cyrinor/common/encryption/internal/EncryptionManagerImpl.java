@@ -62,7 +62,10 @@ public class EncryptionManagerImpl implements EncryptionManager
      */
     private final Random SALT_RANDOM_GEN = initSaltGen();
 
-    private static final int count = 999;
+    /**
+     * The iteration count of the password-based encryption.
+     */
+    private static final int ITERATION_COUNT = 999;
 
     /**
      * Tests the validity of the given passphrase.
@@ -284,7 +287,7 @@ public class EncryptionManagerImpl implements EncryptionManager
 
         // create cipher with parameters
         byte[] salt = generateRandomSalt();
-        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt, count);
+        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt, ITERATION_COUNT);
         Cipher pbeCipher = getCipher(algorithm);
 
         // initialize
@@ -467,7 +470,7 @@ public class EncryptionManagerImpl implements EncryptionManager
         }
 
         // create cipher with parameters
-        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt, count);
+        PBEParameterSpec pbeParamSpec = new PBEParameterSpec(salt, ITERATION_COUNT);
         Cipher pbeCipher = getCipher(algorithm);
 
         // initialize
