@@ -122,8 +122,7 @@ public class EncryptionConfigManagerImpl implements EncryptionConfigManager
         {
             i++;
         }
-        String placeholder = Integer.toString(i);
-        return placeholder;
+        return Integer.toString(i);
     }
 
     /**
@@ -182,13 +181,11 @@ public class EncryptionConfigManagerImpl implements EncryptionConfigManager
         String matchingPlaceholder = null;
         Set<String> placeholders = getEncryptionPlaceholdersFor("id");
 
-        int matchingIdCount = 0;
         for (String placeholder: placeholders)
         {
             if (properties.getProperty(getFullPropertyName(placeholder, "id")).equals(id))
             {
                 matchingPlaceholder = placeholder;
-                matchingIdCount ++;
             }
         }
 

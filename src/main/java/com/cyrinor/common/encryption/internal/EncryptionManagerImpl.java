@@ -171,8 +171,7 @@ public class EncryptionManagerImpl implements EncryptionManager
     {
         try
         {
-            Random secureRandom = SecureRandom.getInstance("SHA1PRNG");
-            return secureRandom;
+            return SecureRandom.getInstance("SHA1PRNG");
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -282,7 +281,7 @@ public class EncryptionManagerImpl implements EncryptionManager
         // check if text is empty
         if (plainText.length() == 0)
         {
-            return new String("");
+            return "";
         }
 
         // create cipher with parameters
@@ -392,7 +391,7 @@ public class EncryptionManagerImpl implements EncryptionManager
         // check if text is empty
         if (cipherText.isEmpty())
         {
-            return new String("");
+            return "";
         }
 
         // check passphrase
@@ -441,7 +440,7 @@ public class EncryptionManagerImpl implements EncryptionManager
         // check if text is empty
         if (cipherText.length() == 0)
         {
-            return new String("");
+            return "";
         }
 
         // handle algorithm prefix
@@ -576,8 +575,6 @@ public class EncryptionManagerImpl implements EncryptionManager
     {
         String encrypted = null;
 
-        String plaintext = string;
-
         if (string == null)
         {
             encrypted = null;
@@ -596,7 +593,7 @@ public class EncryptionManagerImpl implements EncryptionManager
 
             try
             {
-                encrypted = encrypt(key, plaintext, algorithm);
+                encrypted = encrypt(key, string, algorithm);
             }
             catch (Exception ex)
             {
