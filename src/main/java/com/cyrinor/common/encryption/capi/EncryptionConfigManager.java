@@ -69,9 +69,9 @@ public interface EncryptionConfigManager
      * This method sets the encryption to the set of encryption information provided
      * by the provided Java-passphrase id.
      *
-     * @param propertyValue is the Java passphrase Id to set (Cluster-Id)
+     * @param id is the Java passphrase Id to set (Cluster-Id)
      */
-    void setDefaultEncryption(String propertyValue);
+    void setDefaultEncryption(String id);
 
     /**
      * This method checks an algorithm. If a local property named

@@ -65,16 +65,16 @@ public class EncryptionConfigManagerImpl implements EncryptionConfigManager
      * This method sets the encryption to the set of encryption information provided
      * by the provided Java-passphrase id.
      *
-     * @param propertyValue is the Java passphrase Id to set (Cluster-Id)
+     * @param id is the Java passphrase Id to set (Cluster-Id)
      *
      */
     @Override
-    public void setDefaultEncryption(String propertyValue)
+    public void setDefaultEncryption(String id)
     {
-        String defaultPlaceholder = getPlaceholderById(propertyValue);
+        String defaultPlaceholder = getPlaceholderById(id);
         if (defaultPlaceholder == null)
         {
-            throw new IllegalArgumentException("Could not find encryption configuration with id '" + propertyValue + "'.");
+            throw new IllegalArgumentException("Could not find encryption configuration with id '" + id + "'.");
         }
 
         Set<String> placeholders = getEncryptionPlaceholdersFor("id");
