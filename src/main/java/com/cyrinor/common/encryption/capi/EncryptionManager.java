@@ -71,7 +71,7 @@ public interface EncryptionManager
      * @param algorithm Algorithm used to encrypt the given string. If set to a null value the default algorithm
      *                  will be used.
      * @return Encrypted string.
-     * @throws GeneralSecurityException Thrown on errors in {@code enceprtyption.properties} or with missing algorithm.
+     * @throws GeneralSecurityException Thrown on errors in {@code encryption.properties} or with missing algorithm.
      * @throws IllegalArgumentException Thrown if no passphrase or plaintext was given.
      */
     String encrypt(String passPhrase, String plainText, String algorithm)
@@ -111,7 +111,7 @@ public interface EncryptionManager
      * @param cipherText String that's to be decrypted.
      * @param algorithm The algorithm that has to be used to decrypt the given string.
      * @return Decrypted string.
-     * @throws GeneralSecurityException Thrown on errors in {@code enceprtyption.properties} or a missing algorithm.
+     * @throws GeneralSecurityException Thrown on errors in {@code encryption.properties} or a missing algorithm.
      * @throws IllegalArgumentException Thrown if no passphrase or plaintext was given.
      */
     String decrypt(Key pbeKey, String cipherText, String algorithm)
